@@ -1,0 +1,5 @@
+// NewPipe Extractor replacement: see the README.
+package org.schabi.newpipe.extractor.localization;
+
+public record ContentCountry(String country) {
+}

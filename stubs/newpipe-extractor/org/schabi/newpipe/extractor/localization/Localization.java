@@ -1,0 +1,5 @@
+// NewPipe Extractor replacement: see the README.
+package org.schabi.newpipe.extractor.localization;
+
+public record Localization(String language, String country) {
+}
