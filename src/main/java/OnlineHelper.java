@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,7 +106,7 @@ public final class OnlineHelper {
      */
     private static PrintStream out;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         // Keep a handle on the real stdout, then point System.out at nowhere:
         // nothing that happens here can pollute the protocol.
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
@@ -130,7 +131,10 @@ public final class OnlineHelper {
             var request = line;
             POOL.execute(() -> answer(request));
         }
-        // Stdin is closed. Do not leave a pool of threads behind.
+        // Stdin is closed. Let the queued and running requests send their replies, then do not
+        // leave a pool of threads behind.
+        POOL.shutdown();
+        POOL.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
         System.exit(0);
     }
 

@@ -110,6 +110,11 @@ class OnlineHelperTest {
         assertFails("other", "unknown op", byId.get(4L));
         // The blank line got no reply: the next one answers this ping.
         assertEquals(5, ask("{\"id\":5,\"op\":\"ping\"}").getLong("id"));
+        // A request still queued when stdin closes gets its reply before the helper exits.
+        requests.println("{\"id\":6,\"op\":\"resolve\",\"videoId\":\"7sxpKhIbr0E\"}");
+        requests.close();
+        assertEquals(6, reply().getLong("id"));
+        assertEquals(0, helper.waitFor());
     }
 
     @Test
