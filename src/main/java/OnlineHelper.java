@@ -270,7 +270,7 @@ public final class OnlineHelper {
                 if (hls != null && !hls.isEmpty()) {
                     found = new Found(hls, "application/x-mpegURL", expiry(hls, now));
                 } else {
-                    var best = (VideoStream) null;
+                    VideoStream best = null;
                     for (var video : info.getVideoStreams()) {
                         if (video.isUrl() && video.getFormat() == MediaFormat.MPEG_4
                                 && (best == null || height(video) > height(best))) {
@@ -283,7 +283,7 @@ public final class OnlineHelper {
                     found = new Found(best.getContent(), "video/mp4", expiry(best.getContent(), now));
                 }
             } else {
-                var best = (AudioStream) null;
+                AudioStream best = null;
                 for (var audio : info.getAudioStreams()) {
                     if (!audio.isUrl()) {
                         continue;
